@@ -187,7 +187,7 @@ public class UpdateUtils {
             public void onClick(View v) {
                 // Dismiss first so the dialog doesn't outlive the finished activity.
                 dlg.dismiss();
-                if ("Y".equals(isForceUpdate)) {
+                if ("Y".equalsIgnoreCase(isForceUpdate)) {
                     MainActivity act = (MainActivity) context;
                     act.finish();
                 }
