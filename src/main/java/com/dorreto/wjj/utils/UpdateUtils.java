@@ -43,7 +43,7 @@ public class UpdateUtils {
     public static void check(final Context context, final boolean showMsg) {
         RequestService.checkVersion(new RequestCallBack<String>() {
             @Override
-            public void onFailure(HttpException arg0, String arg1) {
+            public void onFailure(HttpException error, String msg) {
                 if (showMsg) {
                     ProgressDialogUtil.dis();
                     Toast.makeText(context, "检测版本失败", Toast.LENGTH_SHORT).show();
@@ -51,11 +51,11 @@ public class UpdateUtils {
             }
 
             @Override
-            public void onSuccess(ResponseInfo<String> arg0) {
+            public void onSuccess(ResponseInfo<String> responseInfo) {
                 if (showMsg) {
                     ProgressDialogUtil.dis();
                 }
-                String result = arg0.result;
+                String result = responseInfo.result;
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String resultcode = jsonObject.optString("resultcode");
@@ -250,14 +250,14 @@ public class UpdateUtils {
         httpUtils.download(UPDATE_SERVER, target, true,
                 new RequestCallBack<File>() {
                     @Override
-                    public void onSuccess(ResponseInfo<File> arg0) {
+                    public void onSuccess(ResponseInfo<File> responseInfo) {
                         rl.removeAllViews();
                         rl.addView(rl_update);
                         showInstallTipDialog(context);
                     }
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         // On failure the whole dialog closes, even for a forced update.
                         dlg.dismiss();
                         Toast.makeText(context, "更新失败", Toast.LENGTH_SHORT).show();
