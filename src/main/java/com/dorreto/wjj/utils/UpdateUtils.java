@@ -62,23 +62,22 @@ public class UpdateUtils {
                     // Only resultcode "0" counts as a valid reply. Anything else is reported as a
                     // failed check.
                     if ("0".equals(resultcode)) {
-                        Class<VersionBean> c = VersionBean.class;
                         String data = jsonObject.optString("data");
-                        VersionBean doJson = (VersionBean) Utils.doJson(c, data);
-                        if (doJson != null) {
-                            String service_version = doJson.version;
+                        VersionBean bean = Utils.doJson(VersionBean.class, data);
+                        if (bean != null) {
+                            String service_version = bean.version;
                             String client_version = Utils
                                     .getAppVersionName(context);
 
                             // Prompts only when the server version is strictly newer and checkBean
                             // passes. Identical version strings report "up to date". Older,
                             // malformed or incomplete data reports failure.
-                            if (doJson != null && service_version != null
+                            if (bean != null && service_version != null
                                     && !"".equals(service_version)
                                     && compare(service_version, client_version)
-                                    && checkBean(doJson)) {
-                                promptUpdate(context, doJson);
-                            } else if (doJson != null && service_version != null
+                                    && checkBean(bean)) {
+                                promptUpdate(context, bean);
+                            } else if (bean != null && service_version != null
                                     && !"".equals(service_version)
                                     && client_version.equals(service_version)) {
                                 checkFail(context, showMsg, true);

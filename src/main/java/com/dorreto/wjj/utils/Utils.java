@@ -19,7 +19,7 @@ public class Utils {
 	/**
 	 * JSON 转对象，解析失败返回 null
 	 */
-	public static Object doJson(Class<?> c, String json) {
+	public static <T> T doJson(Class<T> c, String json) {
 		try {
 			return new Gson().fromJson(json, c);
 		} catch (Exception e) {
