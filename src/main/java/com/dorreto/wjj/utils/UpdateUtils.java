@@ -155,17 +155,14 @@ public class UpdateUtils {
         // 标题：版本号 + "更新"，大小以 M 为单位
         tv_version.setText(bean.version + "更新");
         final String appSize = bean.apkSize;
-        local:
-        {
-            String mySize = appSize;
-            // Appends M unless M or m appears anywhere in the value. "12.5" shows as "(12.5M)",
-            // and "12MB" stays "(12MB)".
-            boolean endsWith = appSize.contains("M") || appSize.contains("m");
-            if (!endsWith) {
-                mySize = appSize + "M";
-            }
-            tv_size.setText("(" + mySize + ")");
+        String mySize = appSize;
+        // Appends M unless M or m appears anywhere in the value. "12.5" shows as "(12.5M)",
+        // and "12MB" stays "(12MB)".
+        boolean containsM = appSize.contains("M") || appSize.contains("m");
+        if (!containsM) {
+            mySize = appSize + "M";
         }
+        tv_size.setText("(" + mySize + ")");
         // 内容
         tv_desc.setText(bean.apkDesc);
         // 强制更新时右侧按钮改为退出
