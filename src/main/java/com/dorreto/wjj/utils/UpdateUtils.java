@@ -148,7 +148,7 @@ public class UpdateUtils {
         } catch (NumberFormatException e) {
         }
 
-        if (sdkVersion < 14) {
+        if (sdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             tv_l.setBackgroundResource(R.drawable.selector_smart_rec_mini);
             tv_r.setBackgroundResource(R.drawable.selector_smart_rec_mini_r);
         }
