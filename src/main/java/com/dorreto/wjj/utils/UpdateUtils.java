@@ -206,7 +206,7 @@ public class UpdateUtils {
     }
 
     protected static void downLoadView(final Context context, final Dialog dlg,
-                                       final RelativeLayout rl, final RelativeLayout rl_update, String UPDATE_SERVER) {
+                                       final RelativeLayout rl, final RelativeLayout rl_update, String apkUrl) {
         // 没有挂载外部存储时不下载
         String state = Environment.getExternalStorageState();
         // Without mounted external storage, the click does nothing and the update view stays as it
@@ -243,7 +243,7 @@ public class UpdateUtils {
         HttpUtils httpUtils = new HttpUtils();
         // This path must match the file that showInstallTipDialog opens.
         String target = fileDir + "/wjjupdate.apk";
-        httpUtils.download(UPDATE_SERVER, target, true,
+        httpUtils.download(apkUrl, target, true,
                 new RequestCallBack<File>() {
                     @Override
                     public void onSuccess(ResponseInfo<File> responseInfo) {
